@@ -319,6 +319,7 @@ public class ChildProfileActivity extends ParentBaseActivity {
 				LogMy.exc(nfe, new DB(ChildProfileActivity.this), dataman);
 			}
 			
+			if(gradeChanged) dataman.setMustPurgeQuestions(true);
 			// A null responder means the result of this sync is not handled here.
 			webMethods.justSync(DeviceInfo.getDeviceId(ChildProfileActivity.this), null);
 			

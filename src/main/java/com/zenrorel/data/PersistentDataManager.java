@@ -370,6 +370,19 @@ public class PersistentDataManager extends ContextWrapper {
         return this.sharedPreferences.getLong(APP_LOCK_TIME, 1800000L);
     }
 
+    /**
+     * Marks the stored questions for purging; the next sync then asks for all questions again.
+     */
+    public void setMustPurgeQuestions(boolean value) {
+        SharedPreferences.Editor edit = this.sharedPreferences.edit();
+        edit.putBoolean(MUST_PURGE_QUESTIONS, value);
+        edit.apply();
+    }
+
+    public boolean mustPurgeQuestions() {
+        return this.sharedPreferences.getBoolean(MUST_PURGE_QUESTIONS, false);
+    }
+
     // Set device info
     private final static String DEVICE_INFO = "deviceInfo";
 

@@ -47,7 +47,7 @@ public abstract class WebService extends AsyncTask<Void, Integer, Object> {
         try {
             LogMy.i("ME >>> SERVER", requestForLog());
             // Defined URL where to send data
-            URL url = new URL("https://api.service.example/services");
+            URL url = new URL(System.getProperty("zenrorel.service.url", "https://api.service.example/services"));
             // Open Connection
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Set Timeout
