@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.zenrorel.data.DB;
 import com.zenrorel.data.PersistentDataManager;
@@ -38,6 +40,9 @@ public abstract class AppTest {
 		// A fresh process: no open database, default flags.
 		Field db = DB.class.getDeclaredField("db");
 		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((SQLiteDatabase) db.get(null)).close();
+		}
 		db.set(null, null);
 		StaticVariable.requestUnlockedApp = "";
 		StaticVariable.dataChanged = false;
@@ -76,6 +81,19 @@ public abstract class AppTest {
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static CharSequence errorOf(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getError();
 	}
 
 	protected Intent nextStartedActivity() {
