@@ -12,7 +12,7 @@ import com.telrovo.zenrorel.R;
  * Makes the app a device administrator, which keeps it from being uninstalled, or removes that.
  */
 public class DeviceAdminUtil {
-	public static final int REQUEST_ADD_DEVICE_ADMIN = 1;
+	private static final int REQUEST_ADD_DEVICE_ADMIN = 1;
 
 	private final Activity activity;
 	private final DevicePolicyManager devicePolicyManager;
