@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telrovo.zenrorel.R;
 import com.zenrorel.activity.ChildProfileActivity;
@@ -38,6 +40,10 @@ public class ParentTest extends AppTest {
 
 	private String text(int id) {
 		return app.getString(id);
+	}
+
+	private static String textOf(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void press(int button) {
@@ -133,7 +139,7 @@ public class ParentTest extends AppTest {
 	public void firstLoginShowsARegisteredDevicesEmail() {
 		stub.addAccount(DEVICE, "parent@example.com", "secret");
 		FirstLoginActivity first = launch(FirstLoginActivity.class);
-		assertEquals("parent@example.com", ((android.widget.TextView) first.findViewById(R.id.edit_email)).getText().toString());
+		assertEquals("parent@example.com", textOf(first, R.id.edit_email));
 		assertFalse(first.findViewById(R.id.edit_email).isEnabled());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.email_verification_State).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.txt_first_login).getVisibility());
@@ -146,7 +152,7 @@ public class ParentTest extends AppTest {
 		pdm.setPassword("old1");
 		StaticVariable.isParentLoggingOrLoggedIn = true;
 		ParentProfileSettingActivity profile = launch(ParentProfileSettingActivity.class);
-		assertEquals("parent@example.com", ((android.widget.TextView) profile.findViewById(R.id.edit_email)).getText().toString());
+		assertEquals("parent@example.com", textOf(profile, R.id.edit_email));
 
 		type(profile, R.id.edit_old_password, "old1");
 		type(profile, R.id.edit_password, "new2");
@@ -170,7 +176,7 @@ public class ParentTest extends AppTest {
 		assertEquals(text(R.string.success_save_profile), ShadowToast.getTextOfLatestToast());
 		assertTrue(pdm.checkPassword("new2"));
 		ParentProfileSettingActivity reopened = launch(ParentProfileSettingActivity.class);
-		assertEquals("new@example.com", ((android.widget.TextView) reopened.findViewById(R.id.edit_email)).getText().toString());
+		assertEquals("new@example.com", textOf(reopened, R.id.edit_email));
 	}
 
 	@Test
@@ -217,7 +223,7 @@ public class ParentTest extends AppTest {
 		assertEquals(9, results.get(1));
 
 		FirstLoginActivity first = launch(FirstLoginActivity.class);
-		assertEquals("parent@example.com", ((android.widget.TextView) first.findViewById(R.id.edit_email)).getText().toString());
+		assertEquals("parent@example.com", textOf(first, R.id.edit_email));
 	}
 
 	@Test
