@@ -32,6 +32,8 @@ import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class AppListTest extends AppTest {
@@ -85,6 +87,16 @@ public class AppListTest extends AppTest {
 		assertEquals(Collections.singletonList(APPLE), new DB(app).getLockedAppsList());
 		assertFalse(pdm.getUnsyncedAppStatus());
 		assertNull(nextStartedActivity());
+	}
+
+	@Test
+	public void comingBackAfterHomeGivesTheScreenBack() {
+		pdm.setFirstStartupProgress(5);
+		ActivityController<ApplicationListActivity> controller = Robolectric.buildActivity(ApplicationListActivity.class).setup();
+		idle();
+		controller.userLeaving().pause().stop().restart().start().resume();
+		assertTrue(controller.get().findViewById(R.id.btn_back).isEnabled());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.progress_bar).getVisibility());
 	}
 
 	// Robolectric's Activity.onBackPressed only marks the activity finished; Android would go on

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.telrovo.zenrorel.R;
@@ -81,6 +82,15 @@ public class ChildSyncTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedLoadLeavesSaveOff() throws Exception {
+		// A device the service does not know: the load fails without a grade list.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+		ChildProfileActivity profile = launch(ChildProfileActivity.class);
+		assertTrue(profile.findViewById(R.id.edit_name).isEnabled());
+		assertFalse(profile.findViewById(R.id.btn_save).isEnabled());
+	}
+
+	@Test
 	public void syncSendsWhatIsStoredAndAppliesTheReply() throws Exception {
 		db.addUnsyncedAnswer(101, 1011, 7, 1700000000L);
 		LogMy.exc(new Exception("boom"), db, pdm);
@@ -92,6 +102,7 @@ public class ChildSyncTest extends AppTest {
 		pdm.setUnsyncedAppStatus(true);
 		stub.setPackageExpirationTime(1999999999);
 		stub.queueMessage(DEVICE, "Time for bed", 1700000100L);
+		stub.queueMessage(DEVICE, "In milliseconds", 1700000100000L);
 
 		new WebMethods(app).justSync(DEVICE, null);
 		idle();
@@ -103,7 +114,8 @@ public class ChildSyncTest extends AppTest {
 		assertEquals("com.example.game", sent.getJSONArray("apps").getJSONObject(0).getString("package"));
 		assertEquals(3, db.getQuestionsIds().size());
 		assertEquals(1999999999, pdm.getPackageExpirationTime());
-		assertEquals("Time for bed", db.getNextMessageData().text);
+		assertEquals("Time for bed", db.popNextMessageData().text);
+		assertEquals(1700000100000L, db.getNextMessageData().date);
 		assertTrue(StaticVariable.dirtyFlag_UpcomingMessages);
 		assertTrue(db.getUnsyncedAnswers().isEmpty());
 		assertTrue(db.getExceptions().isEmpty());

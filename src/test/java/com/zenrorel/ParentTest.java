@@ -90,6 +90,12 @@ public class ParentTest extends AppTest {
 		LoginActivity login = launch(LoginActivity.class);
 		nextStartedActivity();
 
+		// Backing out of the question gives the screen back.
+		click(login, R.id.txt_forgot_password);
+		ShadowAlertDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+
 		click(login, R.id.txt_forgot_password);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(pdm.noPassword());
@@ -177,6 +183,15 @@ public class ParentTest extends AppTest {
 		assertTrue(pdm.checkPassword("new2"));
 		ParentProfileSettingActivity reopened = launch(ParentProfileSettingActivity.class);
 		assertEquals("new@example.com", textOf(reopened, R.id.edit_email));
+
+		// A load that fails with an unknown error still leaves a form that saves.
+		System.setProperty("zenrorel.service.url", "file:///");
+		ParentProfileSettingActivity failed = launch(ParentProfileSettingActivity.class);
+		assertEquals(WebserviceError.UKNOWN_EXCEPTION.getDescription(), ShadowToast.getTextOfLatestToast());
+		System.setProperty("zenrorel.service.url", stub.url());
+		type(failed, R.id.edit_email, "parent@example.com");
+		click(failed, R.id.btn_save);
+		assertEquals(text(R.string.success_save_profile), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

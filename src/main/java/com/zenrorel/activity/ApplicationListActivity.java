@@ -129,6 +129,14 @@ public class ApplicationListActivity extends ParentBaseActivity {
 		leaveActivity();
 		super.onUserLeaveHint();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back after Home: the screen was left without closing, so it is given back.
+		findViewById(R.id.btn_back).setEnabled(true);
+		progress_bar.setVisibility(ProgressBar.GONE);
+	}
 	
 	/**
 	 * Called from both back and home, so the save can run whichever way the user leaves.

@@ -168,7 +168,7 @@ public class ChildProfileActivity extends ParentBaseActivity {
 		if (this.checkValidation()) {
 			String childName	= edit_name.getText().toString();
 			// Needs gradesData, which is only filled once the load succeeds; saving is disabled
-			// until then by setWaitingState.
+			// until then by setWaitingState, and stays off after a failed load.
 			int    gradeId		= gradesData.get(spin_grade.getSelectedItemPosition()).getId();
 			// The spinner labels are "1" to "10", so the parse cannot fail for those entries.
 			int    questionCount= Integer.parseInt(spin_questionsToUnlock.getSelectedItem().toString());
@@ -283,10 +283,12 @@ public class ChildProfileActivity extends ParentBaseActivity {
 				return;
 			}
 			setWaitingState(false);
+			// Without the grade list there is nothing to save.
+			btn_save.setEnabled(false);
 
 			for (WebserviceError error : errors) {
 				// Only a network failure is shown to the user, and it closes the screen; other
-				// load errors leave the form empty but enabled.
+				// load errors leave the form empty and enabled, with save off.
 				if(error == WebserviceError.IO_EXCEPTION){
 					Toast.makeText(ChildProfileActivity.this,R.string.check_internet_connection, Toast.LENGTH_SHORT).show();
 					ChildProfileActivity.this.finish();

@@ -293,9 +293,10 @@ public class FirstLoginActivity extends ExitDialogActivity {
 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Any editor action on the password field, including a key event, submits as if
-				// Save were tapped.
-				btn_Save.callOnClick();
+				// Any editor action on the password field submits as if Save were tapped; a
+				// hardware Enter, which comes here on key down and again on key up, submits once.
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					btn_Save.callOnClick();
 				return true;
 			}
 		});

@@ -147,7 +147,15 @@ public class ForgotPasswordView extends FrameLayout {
 										if (callbacks != null)
 											callbacks.onResultForgotPassword();
 									}
-								}).show().findViewById(android.R.id.message);
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							public void onCancel(DialogInterface dialog) {
+								// Back or a touch outside declines the reset too.
+								if (callbacks != null)
+									callbacks.onResultForgotPassword();
+							}
+						}).show().findViewById(android.R.id.message);
 				messageText.setGravity(Gravity.CENTER);
 
 			}

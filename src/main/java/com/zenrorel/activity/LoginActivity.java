@@ -113,7 +113,9 @@ public class LoginActivity extends ExitDialogActivity {
                 edit_Login_Password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        btn_Login.callOnClick();
+                        // A hardware Enter comes here on key down and again on key up.
+                        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                            btn_Login.callOnClick();
                         return true;
                     }
                 });

@@ -314,9 +314,9 @@ public class ParentProfileSettingActivity extends ParentBaseActivity
 				}
 			}
 			
-			// Reached only when no error was -1 or IO_EXCEPTION; the form is re-enabled but setUI
-			// never ran, so the save button has no click listener.
-			setWaitingState(false);
+			// Reached only when no error was -1 or IO_EXCEPTION; setUI re-enables the form and
+			// sets up the save button.
+			setUI();
 		}
 	}
 

@@ -303,6 +303,9 @@ public class QuestionActivity extends ExitDialogActivity
 
 				public void onFinish()
 				{
+					// Left before the delay ended: no new question or timer for a closed screen.
+					if(isDestroyed())
+						return;
 					isOnPause = false;
 					
 					// If questionsToAsk is 0 or less, the first correct answer already unlocks.
@@ -383,8 +386,10 @@ public class QuestionActivity extends ExitDialogActivity
 			timer.cancel();
 			timer.purge();
 		}
+		txt_timer.setText("00:00");
 		timer = new Timer();
-		timer.schedule(new QuestionTimerTask(), 0, 1000);
+		// The first second is counted once it has passed.
+		timer.schedule(new QuestionTimerTask(), 1000, 1000);
 	}
 
 	class QuestionTimerTask extends TimerTask

@@ -229,7 +229,8 @@ public class DB extends SQLiteOpenHelper
 			this.onSQLException(e5);
 		}
 
-		// Rebuilds through the static handle, which must already refer to the upgraded database.
+		// Rebuilds through the static handle, pointed at the upgraded database as in onCreate.
+		DB.db = _db;
 		assertTablesCreated();
 	}
 
@@ -432,28 +433,34 @@ public class DB extends SQLiteOpenHelper
 
 		db.beginTransaction();
 
-		for (int i = 0; i < questionsJsonData.length(); i++)
+		try
 		{
-			try
+			for (int i = 0; i < questionsJsonData.length(); i++)
 			{
-				// If reading an element fails, the previous element's object is inserted again; on
-				// the first element the object is still null and toString throws.
-				jsonQuestion = questionsJsonData.getJSONObject(i);
+				try
+				{
+					// An element that is not an object is skipped.
+					jsonQuestion = questionsJsonData.getJSONObject(i);
 
+				}
+				catch (JSONException e)
+				{
+					LogMy.e("DB", e.toString());
+					e.printStackTrace();
+					continue;
+				}
+
+				cv.put(question_json, jsonQuestion.toString());
+
+				db.insert(table_question, null, cv);
 			}
-			catch (JSONException e)
-			{
-				LogMy.e("DB", e.toString());
-				e.printStackTrace();
-			}
 
-			cv.put(question_json, jsonQuestion.toString());
-
-			db.insert(table_question, null, cv);
+			db.setTransactionSuccessful();
 		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 	}
 
 	public ArrayList<Long> getQuestionsIds()
@@ -693,7 +700,7 @@ public class DB extends SQLiteOpenHelper
 		if (cur.moveToNext())
 		{
 			result = new MessageData();
-			result.date = cur.getInt(cur.getColumnIndex(message_date));
+			result.date = cur.getLong(cur.getColumnIndex(message_date));
 			result.text = cur.getString(cur.getColumnIndex(message_text));
 
 			id = cur.getInt(cur.getColumnIndex(message_id));
@@ -716,7 +723,7 @@ public class DB extends SQLiteOpenHelper
 	public long getNextMessageTime()
 
 	{
-		int result = -1;
+		long result = -1;
 
 		final String sqlStr = "SELECT * FROM " +
 				table_messages +
@@ -729,7 +736,7 @@ public class DB extends SQLiteOpenHelper
 
 		if (cur.moveToNext())
 		{
-			result = cur.getInt(cur.getColumnIndex(message_date));
+			result = cur.getLong(cur.getColumnIndex(message_date));
 		}
 
 		cur.close();
@@ -757,7 +764,7 @@ public class DB extends SQLiteOpenHelper
 		if (cur.moveToNext())
 		{
 			result = new MessageData();
-			result.date = cur.getInt(cur.getColumnIndex(message_date));
+			result.date = cur.getLong(cur.getColumnIndex(message_date));
 			result.text = cur.getString(cur.getColumnIndex(message_text));
 		}
 
@@ -798,7 +805,7 @@ public class DB extends SQLiteOpenHelper
 
 		while (cur.moveToNext())
 		{
-			LogMy.e("traceMessagesDB", "--:>> id: " + cur.getInt(cur.getColumnIndex(message_id)) + " date: " + cur.getInt(cur.getColumnIndex(message_date)) + " txt: "
+			LogMy.e("traceMessagesDB", "--:>> id: " + cur.getInt(cur.getColumnIndex(message_id)) + " date: " + cur.getLong(cur.getColumnIndex(message_date)) + " txt: "
 					+ cur.getString(cur.getColumnIndex(message_text)));
 		}
 

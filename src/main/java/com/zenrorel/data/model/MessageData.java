@@ -16,7 +16,7 @@ public class MessageData {
     }
 
     public void fromJson(JSONObject json) {
-        this.date = json.optInt("d");
+        this.date = json.optLong("d");
         this.text = json.optString("txt");
     }
 

@@ -55,6 +55,7 @@ public class QuestionData {
                 } catch (JSONException e) {
                     LogMy.e("QuestionData", e.toString());
                     e.printStackTrace();
+                    continue;
                 }
 
                 if (jsonOption != null) {
