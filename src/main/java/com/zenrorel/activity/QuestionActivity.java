@@ -179,7 +179,7 @@ public class QuestionActivity extends ExitDialogActivity
 
 	private void setNewQuestion()
 	{
-		question = QuestionsManager.__().getQuestion(this);
+		question = QuestionsManager.getInstance().getQuestion(this);
 
 		setData(question);
 		answersShuffleAndUpdate();

@@ -16,7 +16,7 @@ public class QuestionsManager {
 
 	private final Random random = new Random();
 
-	public static QuestionsManager __() {
+	public static QuestionsManager getInstance() {
 		return instance;
 	}
 
