@@ -25,6 +25,7 @@ import com.telrovo.zenrorel.R;
 import com.zenrorel.activity.ApplicationListActivity;
 import com.zenrorel.activity.OptionsActivity;
 import com.zenrorel.data.DB;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.model.AppStatusData;
 
 import java.util.Arrays;
@@ -51,7 +52,7 @@ public class AppListTest extends AppTest {
 
 	@Test
 	public void listsOtherAppsByLabelAndSavesALockOnBackDuringFirstRun() {
-		pdm.setFirstStartupProgress(2);
+		pdm.setFirstStartupProgress(FirstStartupProgress.APPLICATIONS);
 		ApplicationListActivity activity = launch(ApplicationListActivity.class);
 		ListView list = activity.findViewById(R.id.list_Apps_List);
 
@@ -69,12 +70,12 @@ public class AppListTest extends AppTest {
 		assertEquals(Collections.singletonList(ZEBRA), new DB(app).getLockedAppsList());
 		assertTrue(pdm.getUnsyncedAppStatus());
 		assertEquals(OptionsActivity.class.getName(), nameOf(nextStartedActivity()));
-		assertTrue(pdm.isFirstStartupProgress(3));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.OPTIONS));
 	}
 
 	@Test
 	public void storedLockShowsCheckedAndLeavingUntouchedSavesNothing() {
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		new DB(app).repopulateAppsList(Arrays.asList(stored(APPLE, true), stored(ZEBRA, false)));
 
 		ApplicationListActivity activity = launch(ApplicationListActivity.class);
@@ -91,7 +92,7 @@ public class AppListTest extends AppTest {
 
 	@Test
 	public void comingBackAfterHomeGivesTheScreenBack() {
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		ActivityController<ApplicationListActivity> controller = Robolectric.buildActivity(ApplicationListActivity.class).setup();
 		idle();
 		controller.userLeaving().pause().stop().restart().start().resume();

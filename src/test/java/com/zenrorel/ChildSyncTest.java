@@ -12,6 +12,7 @@ import com.telrovo.zenrorel.R;
 import com.zenrorel.activity.ApplicationListActivity;
 import com.zenrorel.activity.ChildProfileActivity;
 import com.zenrorel.data.DB;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.model.AppStatusData;
 import com.zenrorel.data.model.QuestionData;
 import com.zenrorel.web.service.WebMethods;
@@ -46,7 +47,7 @@ public class ChildSyncTest extends AppTest {
 
 	@Test
 	public void childProfileLoadsAndSavesDuringFirstRun() throws Exception {
-		pdm.setFirstStartupProgress(1);
+		pdm.setFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE);
 		ChildProfileActivity profile = launch(ChildProfileActivity.class);
 		Spinner grades = profile.findViewById(R.id.spin_grade);
 		assertEquals(3, grades.getAdapter().getCount());
@@ -64,14 +65,14 @@ public class ChildSyncTest extends AppTest {
 		assertEquals(2, pdm.getGradeId());
 		assertEquals(3, pdm.getCountQuestionsToAsk());
 		assertEquals("555 123", pdm.getEmergencyNumber());
-		assertTrue(pdm.isFirstStartupProgress(2));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.APPLICATIONS));
 		assertEquals(ApplicationListActivity.class.getName(), nameOf(nextStartedActivity()));
 		assertEquals(3, db.getQuestionsIds().size());
 	}
 
 	@Test
 	public void anEmptyNameShowsAnErrorAndSendsNothing() throws Exception {
-		pdm.setFirstStartupProgress(1);
+		pdm.setFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE);
 		ChildProfileActivity profile = launch(ChildProfileActivity.class);
 		type(profile, R.id.edit_name, "  ");
 		click(profile, R.id.btn_save);
@@ -138,7 +139,7 @@ public class ChildSyncTest extends AppTest {
 		idle();
 		assertEquals(101L, (long) storedQuestionIds().get(0));
 
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		ChildProfileActivity profile = launch(ChildProfileActivity.class);
 		type(profile, R.id.edit_name, "Anna");
 		((Spinner) profile.findViewById(R.id.spin_grade)).setSelection(1);

@@ -18,6 +18,7 @@ import com.telrovo.zenrorel.R;
 import com.zenrorel.activity.HomeActivity;
 import com.zenrorel.activity.LoginActivity;
 import com.zenrorel.activity.OptionsActivity;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.util.AdminReceiver;
 
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class OptionsTest extends AppTest {
 		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		StaticVariable.isParentLoggingOrLoggedIn = false;
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		pdm.setPassword("secret");
 		LoginActivity activity = launch(login, LoginActivity.class);
 		((EditText) activity.findViewById(R.id.edit_password)).setText("secret");
@@ -94,12 +95,12 @@ public class OptionsTest extends AppTest {
 
 	@Test
 	public void leavingDuringFirstRunStepThreeOpensHome() {
-		pdm.setFirstStartupProgress(3);
+		pdm.setFirstStartupProgress(FirstStartupProgress.OPTIONS);
 		OptionsActivity activity = launch(OptionsActivity.class);
 
 		activity.onBackPressed();
 
 		assertEquals(HomeActivity.class.getName(), nameOf(nextStartedActivity()));
-		assertTrue(pdm.isFirstStartupProgress(4));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.HINT));
 	}
 }

@@ -21,6 +21,7 @@ import com.zenrorel.activity.HomeActivity;
 import com.zenrorel.activity.LoginActivity;
 import com.zenrorel.activity.ParentProfileSettingActivity;
 import com.zenrorel.boot.LockingService;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.web.datamodel.ParentProfileData;
 import com.zenrorel.web.responder.WebserviceResponder;
 import com.zenrorel.web.service.WebMethods;
@@ -53,11 +54,11 @@ public class ParentTest extends AppTest {
 
 	@Test
 	public void loginRoutesByProgressAndChecksThePassword() {
-		pdm.setFirstStartupProgress(1);
+		pdm.setFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE);
 		launch(LoginActivity.class);
 		assertEquals(ChildProfileActivity.class.getName(), nameOf(nextStartedActivity()));
 
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		pdm.setPassword("secret");
 		LoginActivity login = launch(LoginActivity.class);
 		assertEquals(LockingService.class.getName(), nameOf(shadowOf(app).getNextStartedService()));
@@ -79,13 +80,13 @@ public class ParentTest extends AppTest {
 		pdm.clearPassword();
 		launch(LoginActivity.class);
 		assertEquals(FirstLoginActivity.class.getName(), nameOf(nextStartedActivity()));
-		assertTrue(pdm.isFirstStartupProgress(0));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.FIRST_LOGIN));
 	}
 
 	@Test
 	public void forgotPasswordClearsItAndOpensFirstLogin() {
 		stub.addAccount(DEVICE, "parent@example.com", "secret");
-		pdm.setFirstStartupProgress(5);
+		pdm.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		pdm.setPassword("secret");
 		LoginActivity login = launch(LoginActivity.class);
 		nextStartedActivity();
@@ -138,7 +139,7 @@ public class ParentTest extends AppTest {
 		click(first, R.id.btn_save);
 		assertEquals(ChildProfileActivity.class.getName(), nameOf(nextStartedActivity()));
 		assertTrue(pdm.checkPassword("secret"));
-		assertTrue(pdm.isFirstStartupProgress(1));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE));
 	}
 
 	@Test
@@ -196,11 +197,11 @@ public class ParentTest extends AppTest {
 
 	@Test
 	public void homeShowsTheSuccessDialogOnceAndOpensEachScreen() {
-		pdm.setFirstStartupProgress(4);
+		pdm.setFirstStartupProgress(FirstStartupProgress.HINT);
 		StaticVariable.isParentLoggingOrLoggedIn = true;
 		HomeActivity home = launch(HomeActivity.class);
 		assertEquals(text(R.string.register_sccss_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertTrue(pdm.isFirstStartupProgress(5));
+		assertTrue(pdm.isFirstStartupProgress(FirstStartupProgress.FINISHED));
 		ShadowAlertDialog.reset();
 		home = launch(HomeActivity.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

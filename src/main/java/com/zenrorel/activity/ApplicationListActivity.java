@@ -17,6 +17,7 @@ import com.telrovo.zenrorel.R;
 import com.zenrorel.LogMy;
 import com.zenrorel.StaticVariable;
 import com.zenrorel.data.DB;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 import com.zenrorel.data.model.AppStatusData;
 import com.zenrorel.data.model.BeanLockApp;
@@ -92,10 +93,10 @@ public class ApplicationListActivity extends ParentBaseActivity {
 	@Override
 	public void finish(){
 		PersistentDataManager dataman = new PersistentDataManager(this);
-		// During first-run setup, leaving this screen moves progress from step 2 to step 3 and
-		// opens the options screen next.
-		if(dataman.isFirstStartupProgress(2)){
-			dataman.setFirstStartupProgress(3);
+		// During first-run setup, leaving this screen moves progress from APPLICATIONS to OPTIONS
+		// and opens the options screen next.
+		if(dataman.isFirstStartupProgress(FirstStartupProgress.APPLICATIONS)){
+			dataman.setFirstStartupProgress(FirstStartupProgress.OPTIONS);
 			this.startActivity(new Intent(this, OptionsActivity.class));
 		}
 		super.finish();

@@ -25,6 +25,7 @@ import com.zenrorel.LogMy;
 import com.zenrorel.Validation;
 import com.zenrorel.boot.ServiceHelper;
 import com.zenrorel.data.DB;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 import com.zenrorel.web.datamodel.ChildProfileData;
 import com.zenrorel.web.responder.WebserviceResponder;
@@ -36,8 +37,8 @@ import java.util.List;
 
 /**
  * Edits the child's name, grade, questions per unlock and emergency number through the web
- * service. During first-run step 1 it has no back button and moves on to the app list after a
- * successful save.
+ * service. During the first-run CHILD_PROFILE step it has no back button and moves on to the app
+ * list after a successful save.
  */
 public class ChildProfileActivity extends ParentBaseActivity {
 	private boolean isDestroyed = false;
@@ -78,9 +79,9 @@ public class ChildProfileActivity extends ParentBaseActivity {
 		btn_back = (Button) findViewById(R.id.btn_back);
 		
 		PersistentDataManager dataman = new PersistentDataManager(this);
-		// During first-run step 1 the back button is hidden and never gets a listener, so the user
-		// has to save to go on.
-		if(dataman.isFirstStartupProgress(1)){
+		// During the first-run CHILD_PROFILE step the back button is hidden and never gets a
+		// listener, so the user has to save to go on.
+		if(dataman.isFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE)){
 			btn_back.setVisibility(Button.INVISIBLE);
 		}else{
 			btn_back.setOnClickListener(new View.OnClickListener() {
@@ -325,10 +326,10 @@ public class ChildProfileActivity extends ParentBaseActivity {
 			// A null responder means the result of this sync is not handled here.
 			webMethods.justSync(DeviceInfo.getDeviceId(ChildProfileActivity.this), null);
 			
-			// First-run step 1 moves to step 2 and goes on to app selection; otherwise the form
-			// stays open and is enabled again.
-			if(dataman.isFirstStartupProgress(1)){
-				dataman.setFirstStartupProgress(2);
+			// First-run CHILD_PROFILE moves to APPLICATIONS and goes on to app selection; otherwise
+			// the form stays open and is enabled again.
+			if(dataman.isFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE)){
+				dataman.setFirstStartupProgress(FirstStartupProgress.APPLICATIONS);
 				startActivity(new Intent(ChildProfileActivity.this,ApplicationListActivity.class));
 				ChildProfileActivity.this.finish();
 			}else{

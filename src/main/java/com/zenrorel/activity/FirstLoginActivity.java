@@ -21,6 +21,7 @@ import com.zenrorel.DeviceInfo;
 import com.zenrorel.LogMy;
 import com.zenrorel.Validation;
 import com.zenrorel.boot.ServiceHelper;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 import com.zenrorel.web.datamodel.ParentProfileData;
 import com.zenrorel.web.responder.WebserviceResponder;
@@ -189,10 +190,10 @@ public class FirstLoginActivity extends ExitDialogActivity {
 					FirstLoginActivity.this,
 					getResources().getText(R.string.success_register_profile),
 					Toast.LENGTH_SHORT).show();
-			// Progress step 1 marks the parent account stage done before moving on to the child
+			// CHILD_PROFILE marks the parent account stage done before moving on to the child
 			// profile.
 			persistentDataManager
-					.setFirstStartupProgress(1);
+					.setFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE);
 			Intent intent = new Intent(FirstLoginActivity.this,
 					ChildProfileActivity.class);
 			startActivity(intent);
@@ -234,7 +235,7 @@ public class FirstLoginActivity extends ExitDialogActivity {
 			persistentDataManager.setPassword(edit_password.getText()
 					.toString());
 			persistentDataManager
-					.setFirstStartupProgress(1);
+					.setFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE);
 			Intent intent = new Intent(FirstLoginActivity.this,
 					ChildProfileActivity.class);
 			startActivity(intent);

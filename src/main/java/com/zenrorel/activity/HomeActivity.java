@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrovo.zenrorel.R;
 import com.zenrorel.StaticVariable;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 
 public class HomeActivity extends ParentBaseActivity {
@@ -27,9 +28,9 @@ public class HomeActivity extends ParentBaseActivity {
 
 		persistentDataManager = new PersistentDataManager(this);
 
-		// Progress step 4 means first-run setup just finished; the success dialog shows once, then
-		// step 5 is stored so it will not show again.
-		if (persistentDataManager.isFirstStartupProgress(4)) {
+		// HINT means first-run setup just finished; the success dialog shows once, then FINISHED
+		// is stored so it will not show again.
+		if (persistentDataManager.isFirstStartupProgress(FirstStartupProgress.HINT)) {
 			TextView messageText = (TextView) new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle(R.string.register_sccss_title)
@@ -38,14 +39,14 @@ public class HomeActivity extends ParentBaseActivity {
 					.findViewById(android.R.id.message);
 			messageText.setGravity(Gravity.CENTER);
 			persistentDataManager
-					.setFirstStartupProgress(5);
+					.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		}
-		// Any other stored progress is forced to 5, so opening this screen always marks the
+		// Any other stored progress is forced to FINISHED, so opening this screen always marks the
 		// first-run flow complete.
 		if (!persistentDataManager
-				.isFirstStartupProgress(5)) {
+				.isFirstStartupProgress(FirstStartupProgress.FINISHED)) {
 			persistentDataManager
-					.setFirstStartupProgress(5);
+					.setFirstStartupProgress(FirstStartupProgress.FINISHED);
 		}
 		// Reaching the home screen clears the post-unlock wall flag.
 		StaticVariable.isWallAfterUnlockedActive = false;

@@ -19,6 +19,7 @@ import com.zenrorel.StaticVariable;
 import com.zenrorel.Validation;
 import com.zenrorel.boot.ServiceHelper;
 import com.zenrorel.data.DB;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 
 public class LoginActivity extends ExitDialogActivity {
@@ -59,10 +60,10 @@ public class LoginActivity extends ExitDialogActivity {
         db = new DB(this);
 
         /*** INITIAL SETUP ***/
-        if (persistentDataManager.isFirstStartupProgress(0)) {
+        if (persistentDataManager.isFirstStartupProgress(FirstStartupProgress.FIRST_LOGIN)) {
             startActivity(new Intent(this, FirstLoginActivity.class));
             finish();
-        } else if (persistentDataManager.isFirstStartupProgress(1)) {
+        } else if (persistentDataManager.isFirstStartupProgress(FirstStartupProgress.CHILD_PROFILE)) {
             startActivity(new Intent(this, ChildProfileActivity.class));
             finish();
         } else {
@@ -75,7 +76,7 @@ public class LoginActivity extends ExitDialogActivity {
             }
             if (persistentDataManager.noPassword()) {
                 LogMy.e("UNEXPECTED ERROR", "Password was null");
-                persistentDataManager.setFirstStartupProgress(0);
+                persistentDataManager.setFirstStartupProgress(FirstStartupProgress.FIRST_LOGIN);
                 startActivity(new Intent(this, FirstLoginActivity.class));
                 finish();
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telrovo.zenrorel.R;
+import com.zenrorel.data.FirstStartupProgress;
 import com.zenrorel.data.PersistentDataManager;
 import com.zenrorel.util.DeviceAdminUtil;
 
@@ -73,7 +74,7 @@ public class OptionsActivity extends ParentBaseActivity{
         option_PreventUninstall = persistentDataManager.getOptionPreventUninstallation();
         option_ActivateOnUnlock = persistentDataManager.getOptionActivateOnScreenUnlock();
 
-        if (persistentDataManager.isFirstStartupProgress(3)) {
+        if (persistentDataManager.isFirstStartupProgress(FirstStartupProgress.OPTIONS)) {
             osPermissionAutoStartAlert(true);
         }
         updateInfo();
@@ -193,8 +194,8 @@ public class OptionsActivity extends ParentBaseActivity{
 
     @Override
     public void finish() {
-        if (persistentDataManager.isFirstStartupProgress(3)) {
-            persistentDataManager.setFirstStartupProgress(4);
+        if (persistentDataManager.isFirstStartupProgress(FirstStartupProgress.OPTIONS)) {
+            persistentDataManager.setFirstStartupProgress(FirstStartupProgress.HINT);
             startActivity(new Intent(this, HomeActivity.class));
         }
         super.finish();

@@ -117,7 +117,7 @@ public class PersistentDataManager extends ContextWrapper {
      * @return true if actual state is equals expected state
      */
     public boolean isFirstStartupProgress(int expected) {
-        int actual = this.sharedPreferences.getInt(FIRST_STARTUP_PROGRESS, 0);
+        int actual = this.sharedPreferences.getInt(FIRST_STARTUP_PROGRESS, FirstStartupProgress.FIRST_LOGIN);
         return actual == expected;
     }
 
