@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import com.telrovo.zenrorel.R;
+import com.zenrorel.ConfigConsts;
 import com.zenrorel.LogMy;
 import com.zenrorel.Sha1Generator;
 import com.zenrorel.StaticVariable;
@@ -40,7 +41,7 @@ public class PersistentDataManager extends ContextWrapper {
 
     public PersistentDataManager(Context base) {
         super(base);
-        sharedPreferences = this.getSharedPreferences(PREFS_FILENAME, 0);
+        sharedPreferences = this.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
 
@@ -154,7 +155,7 @@ public class PersistentDataManager extends ContextWrapper {
      * @return the number of questions to be asked.
      */
     public int getCountQuestionsToAsk() {
-        return this.sharedPreferences.getInt(COUNT_QUESTIONS_TO_ASK, 1);
+        return this.sharedPreferences.getInt(COUNT_QUESTIONS_TO_ASK, ConfigConsts.DEFAULT_COUNT_QUESTIONS_TO_ASK);
     }
 
     /**
@@ -349,7 +350,7 @@ public class PersistentDataManager extends ContextWrapper {
      * @return the synchronization interval in milliseconds
      */
     public long getSyncInterval() {
-        return this.sharedPreferences.getLong(SYNC_INTERVAL, 2 * 60000L + 303L);
+        return this.sharedPreferences.getLong(SYNC_INTERVAL, ConfigConsts.DEFAULT_AUTOMATIC_SYNC_INTERVAL);
     }
 
     /**
@@ -367,7 +368,7 @@ public class PersistentDataManager extends ContextWrapper {
      * @return the available app lock time
      */
     public long getAppLockTime() {
-        return this.sharedPreferences.getLong(APP_LOCK_TIME, 1800000L);
+        return this.sharedPreferences.getLong(APP_LOCK_TIME, ConfigConsts.DEFAULT_APP_UNLOCK_DURATION);
     }
 
     /**
