@@ -14,11 +14,11 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class ImageDrawable  extends AsyncTask<Void,Integer,Drawable>{
-	Drawable d=null;
+	Drawable drawable=null;
 	Context context; 
 	String url;
 	static int TIMEOUT_MILLISEC = 10000;
-	Bitmap x;
+	Bitmap bitmap;
 	
 	public ImageDrawable(Context context, String murl) {
 		this.context = context;
@@ -43,15 +43,15 @@ public class ImageDrawable  extends AsyncTask<Void,Integer,Drawable>{
 			InputStream is = httpConn.getInputStream();
 			// decodeStream yields null for undecodable data, so the scaling call then throws and
 			// is caught.
-			x = BitmapFactory.decodeStream(is);
+			bitmap = BitmapFactory.decodeStream(is);
 			// Always 80x80 pixels with filtering, so images that are not square get stretched.
-			d = new BitmapDrawable(context.getResources(),Bitmap.createScaledBitmap(x, 80, 80, true));
+			drawable = new BitmapDrawable(context.getResources(),Bitmap.createScaledBitmap(bitmap, 80, 80, true));
 		}
 		catch(Exception e){
 			Log.e("errorImage",e.toString());
 		}
 		// Null whenever any step failed; the error is only logged, so callers must check for null.
-		return d;
+		return drawable;
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class ApplicationListActivity extends ParentBaseActivity {
 	 * Holds package names already added, so a package with several launcher activities gets only
 	 * one bean in mbean.
 	 */
-	private HashMap<String, String> hm = new HashMap<String, String>();
+	private HashMap<String, String> addedPackages = new HashMap<String, String>();
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -110,8 +110,8 @@ public class ApplicationListActivity extends ParentBaseActivity {
 		String packageName = applicationInfo.packageName;
 		// Only the first activity of a package adds a bean; later activities of the same package
 		// are skipped.
-		if (hm.get(packageName)==null) {
-			hm.put(packageName, "");
+		if (addedPackages.get(packageName)==null) {
+			addedPackages.put(packageName, "");
 
 			BeanLockApp bean = new BeanLockApp();
 			bean.setAppInfo(applicationInfo);
@@ -172,9 +172,9 @@ public class ApplicationListActivity extends ParentBaseActivity {
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			java.util.List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
-			Intent intent2 = new Intent(Intent.ACTION_MAIN, null);
-			intent2.addCategory(Intent.CATEGORY_HOME);
-			List<ResolveInfo> filterResolveInfos = packageManager.queryIntentActivities(intent2, 0);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			List<ResolveInfo> filterResolveInfos = packageManager.queryIntentActivities(homeIntent, 0);
 			// Removal goes through the iterator because removing from the list directly while
 			// looping over it would throw.
 			for (Iterator<ResolveInfo> iterator = resolveInfos.iterator();iterator.hasNext();) {
@@ -190,14 +190,14 @@ public class ApplicationListActivity extends ParentBaseActivity {
         }
 
         // drops this app, the settings app and any home launcher from the list
-        private boolean mustRemovePackage(final ResolveInfo resolveInfo, final List<ResolveInfo> launcersResolveinfos) {
+        private boolean mustRemovePackage(final ResolveInfo resolveInfo, final List<ResolveInfo> launcherResolveInfos) {
 			if (resolveInfo.activityInfo.packageName.equalsIgnoreCase(getApplicationContext().getPackageName())
 					|| resolveInfo.activityInfo.packageName.equalsIgnoreCase("com.android.settings")) {
 				return true;
 			}
 			// Returns true as soon as a home activity has the same package, and false when the
 			// home list runs out.
-			Iterator<ResolveInfo> iterator = launcersResolveinfos.iterator();
+			Iterator<ResolveInfo> iterator = launcherResolveInfos.iterator();
 			ResolveInfo info;
 			do {
 				if (!iterator.hasNext()) {
@@ -218,13 +218,13 @@ public class ApplicationListActivity extends ParentBaseActivity {
 			for (ResolveInfo info : resolveInfos) {
 				ApplicationInfo applicationinfo = info.activityInfo.applicationInfo;
 				addApplicationtoHashmap(applicationinfo);
-				AppStatusData o = new AppStatusData();
+				AppStatusData appStatus = new AppStatusData();
 				
-				o.setPackageName(applicationinfo.packageName);
-				o.setAppName(info.activityInfo.loadLabel(packageManager).toString());
-				o.setLocked(lockedPackagesList.contains(o.getPackageName()));
+				appStatus.setPackageName(applicationinfo.packageName);
+				appStatus.setAppName(info.activityInfo.loadLabel(packageManager).toString());
+				appStatus.setLocked(lockedPackagesList.contains(appStatus.getPackageName()));
 				
-				appsList.add(o);
+				appsList.add(appStatus);
 			}
 			
             // Replaces the stored app list with the apps installed now, keeping each one's locked

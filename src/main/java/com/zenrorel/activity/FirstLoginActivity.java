@@ -285,8 +285,8 @@ public class FirstLoginActivity extends ExitDialogActivity {
 
 		tw_first_register.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent regostrationintent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/user/register"));
-				startActivity(regostrationintent);
+				Intent registrationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/user/register"));
+				startActivity(registrationIntent);
 			}
 		});
 

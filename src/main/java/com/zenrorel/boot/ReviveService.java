@@ -15,7 +15,7 @@ public class ReviveService extends Service {
     private boolean shoudStopServices = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DB extends SQLiteOpenHelper
 
 {
-	public static final int version1 = 1;
+	public static final int DB_version = 1;
 
 	public static final String DB_name = "sldb";
 
@@ -60,7 +60,7 @@ public class DB extends SQLiteOpenHelper
 	public DB(Context context)
 
 	{
-		super(context, DB_name, null, version1);
+		super(context, DB_name, null, DB_version);
 		this.context = context;
 
 		// Only the first instance opens the database; later instances reuse the static handle, so
@@ -83,9 +83,9 @@ public class DB extends SQLiteOpenHelper
 			db.execSQL("create table if not exists " + table_apps + " (" + apps_id + " integer primary key, " + apps_package + " text, " + apps_name + " text, " + apps_locked
 					+ " int)");
 		}
-		catch (android.database.SQLException e1)
+		catch (SQLException e)
 		{
-			this.onSQLException(e1);
+			this.onSQLException(e);
 		}
 
 		// questions DB
@@ -93,9 +93,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			db.execSQL("create table if not exists " + table_question + " (" + question_id + " integer primary key, " + question_json + " text)");
 		}
-		catch (android.database.SQLException e2)
+		catch (SQLException e)
 		{
-			this.onSQLException(e2);
+			this.onSQLException(e);
 		}
 
 		// unsynced answers DB
@@ -115,9 +115,9 @@ public class DB extends SQLiteOpenHelper
 					+ unsynced_answers_dateTime
 					+ " bigint " + ")");
 		}
-		catch (android.database.SQLException e3)
+		catch (SQLException e)
 		{
-			this.onSQLException(e3);
+			this.onSQLException(e);
 		}
 
 		// app times DB
@@ -126,9 +126,9 @@ public class DB extends SQLiteOpenHelper
 			db.execSQL("create table if not exists " + table_app_times + " (" + app_times_id + " integer primary key, " + app_times_start_time + " int, "
 					+ app_times_package + " text, " + app_times_name + " text, " + app_times_duration + " int)");
 		}
-		catch (android.database.SQLException e4)
+		catch (SQLException e)
 		{
-			this.onSQLException(e4);
+			this.onSQLException(e);
 		}
 
 		// messages DB
@@ -136,9 +136,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			db.execSQL("create table if not exists " + table_messages + " (" + message_id + " integer primary key, " + message_date + " int, " + message_text + " text)");
 		}
-		catch (android.database.SQLException e5)
+		catch (SQLException e)
 		{
-			this.onSQLException(e5);
+			this.onSQLException(e);
 		}
 
 		// exception DB
@@ -146,9 +146,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			db.execSQL("create table if not exists " + table_exceptions + " (" + exception_id + " integer primary key, " + exception_data + " text)");
 		}
-		catch (android.database.SQLException e5)
+		catch (SQLException e)
 		{
-			this.onSQLException(e5);
+			this.onSQLException(e);
 		}
 	}
 
@@ -174,9 +174,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_apps);
 		}
-		catch (android.database.SQLException e1)
+		catch (SQLException e)
 		{
-			this.onSQLException(e1);
+			this.onSQLException(e);
 		}
 
 		// questions DB
@@ -184,9 +184,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_question);
 		}
-		catch (android.database.SQLException e2)
+		catch (SQLException e)
 		{
-			this.onSQLException(e2);
+			this.onSQLException(e);
 		}
 
 		// unsynced answers DB
@@ -194,9 +194,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_unsynced_answers);
 		}
-		catch (android.database.SQLException e3)
+		catch (SQLException e)
 		{
-			this.onSQLException(e3);
+			this.onSQLException(e);
 		}
 
 		// app times DB
@@ -204,9 +204,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_app_times);
 		}
-		catch (android.database.SQLException e4)
+		catch (SQLException e)
 		{
-			this.onSQLException(e4);
+			this.onSQLException(e);
 		}
 
 		// messages DB
@@ -214,9 +214,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_messages);
 		}
-		catch (android.database.SQLException e5)
+		catch (SQLException e)
 		{
-			this.onSQLException(e5);
+			this.onSQLException(e);
 		}
 
 		// exceptions DB
@@ -224,9 +224,9 @@ public class DB extends SQLiteOpenHelper
 		{
 			_db.execSQL("drop table if exists " + table_exceptions);
 		}
-		catch (android.database.SQLException e5)
+		catch (SQLException e)
 		{
-			this.onSQLException(e5);
+			this.onSQLException(e);
 		}
 
 		// Rebuilds through the static handle, pointed at the upgraded database as in onCreate.
@@ -248,9 +248,9 @@ public class DB extends SQLiteOpenHelper
 			{
 				db.execSQL(str, new Object[] { String.valueOf(appsData.get(i).getAppInfo().packageName) });
 			}
-			catch (android.database.SQLException e1)
+			catch (SQLException e)
 			{
-				this.onSQLException(e1);
+				this.onSQLException(e);
 			}
 		}
 	}
