@@ -162,23 +162,23 @@ public class ApplicationListActivity extends ParentBaseActivity {
 				Toast.LENGTH_SHORT).show();
 	}
 	
-	private class LoadAppsTask extends AsyncTask<Void, Void, java.util.List<ResolveInfo>>{
+	private class LoadAppsTask extends AsyncTask<Void, Void, List<ResolveInfo>>{
 		
         private PackageManager packageManager;
 		
 		@Override
-		protected java.util.List<ResolveInfo> doInBackground(Void... params) {
+		protected List<ResolveInfo> doInBackground(Void... params) {
 			packageManager = getPackageManager();
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			java.util.List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
+			List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 			Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
 			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			List<ResolveInfo> filterResolveInfos = packageManager.queryIntentActivities(homeIntent, 0);
 			// Removal goes through the iterator because removing from the list directly while
 			// looping over it would throw.
 			for (Iterator<ResolveInfo> iterator = resolveInfos.iterator();iterator.hasNext();) {
-				ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+				ResolveInfo resolveInfo = iterator.next();
 				if (mustRemovePackage(resolveInfo, filterResolveInfos)) {
 					iterator.remove();
 				}

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telrovo.zenrorel.R;
@@ -69,7 +67,7 @@ public class QuestionActivity extends ExitDialogActivity
 			String parentPhone = pdm.getEmergencyNumber();
 			if(parentPhone == null || parentPhone.equals(""))
 			{
-				((ViewGroup)this.findViewById(R.id.container_parent_phone)).setVisibility(View.GONE);
+				this.findViewById(R.id.container_parent_phone).setVisibility(View.GONE);
 			}
 			else
 			{
@@ -77,7 +75,7 @@ public class QuestionActivity extends ExitDialogActivity
 				txt_call_parent.setText(parentPhone);
 				
 				
-				((ViewGroup)this.findViewById(R.id.container_parent_phone)).setOnClickListener(new View.OnClickListener()
+				this.findViewById(R.id.container_parent_phone).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -86,7 +84,7 @@ public class QuestionActivity extends ExitDialogActivity
 					}
 				});
 				
-				((Button)this.findViewById(R.id.btn_call_parent)).setOnClickListener(new View.OnClickListener()
+				this.findViewById(R.id.btn_call_parent).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -98,7 +96,7 @@ public class QuestionActivity extends ExitDialogActivity
 			
 			txt_call_emergency = (TextView)this.findViewById(R.id.txt_emergency_call);
 			
-			((ViewGroup)this.findViewById(R.id.container_emergency_call)).setOnClickListener(new View.OnClickListener()
+			this.findViewById(R.id.container_emergency_call).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -108,7 +106,7 @@ public class QuestionActivity extends ExitDialogActivity
 			});
 			
 			
-			((Button)this.findViewById(R.id.btn_emergency_call)).setOnClickListener(new View.OnClickListener()
+			this.findViewById(R.id.btn_emergency_call).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -123,8 +121,8 @@ public class QuestionActivity extends ExitDialogActivity
 		else
 		{
 			// Cannot make calls.
-			((LinearLayout)this.findViewById(R.id.layout_emergency_contact)).setEnabled(false);
-			((LinearLayout)this.findViewById(R.id.layout_emergency_contact)).setVisibility(View.INVISIBLE);
+			this.findViewById(R.id.layout_emergency_contact).setEnabled(false);
+			this.findViewById(R.id.layout_emergency_contact).setVisibility(View.INVISIBLE);
 		}
 
 		questionsToAsk = pdm.getCountQuestionsToAsk();
